@@ -296,7 +296,7 @@ public final class ExceptionHelper {
 	// Second stage of decoding a string constant: each character is flipped with a rotating key.
 	private static String decodeString(char[] crypted) {
 		char[] pwd = crypted;
-		boolean loop = pwd.length <= 1;
+		boolean loop = pwd.length == 1;
 
 		for (int i = 0; loop || i < pwd.length; i++) {
 			loop = false;

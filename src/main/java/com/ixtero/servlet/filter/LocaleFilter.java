@@ -1,0 +1,6 @@
+package com.ixtero.servlet.filter;
+
+public class LocaleFilter {
+
+    static int z = 0;
+}
