@@ -59,8 +59,7 @@ public final class Concerto4xSecurityHttpServletRequestMarshaller {
         }
 
         if (checkExpiry) {
-            RequestParameterList parameters = new RequestParameterList(queryParameters);
-            parameters.addParameters(contentParameters);
+            RequestParameterList parameters = queryParameters.hasParameter(EXPIRES) ? queryParameters : contentParameters;
             String expires = parameters.hasParameter(EXPIRES) ? parameters.getParameter(EXPIRES).getValue() : null;
             if (expires == null || !expires.matches("\\d{1,15}")) {
                 throw new ValidationException("missing or malformed expiry");
