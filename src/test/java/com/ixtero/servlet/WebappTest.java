@@ -239,6 +239,7 @@ public class WebappTest {
         for (String part : expected) {
             assertTrue(report, report.contains(String.format(part)));
         }
+        assertNull(sessionCookie(get("/app/secure/page", null)));
     }
 
     @Test

@@ -32,7 +32,9 @@ public class ValidationKeyStore {
     private static ValidationKeyStore instance = null;
 
     private ValidationKeyStore() {
-        repository = new PropertyValidationKeyRepository();
+        if (repository == null) {
+            repository = new PropertyValidationKeyRepository();
+        }
     }
 
     public static synchronized void setValidationKeyRepository(final ValidationKeyRepository repository) {

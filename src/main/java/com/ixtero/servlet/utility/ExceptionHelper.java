@@ -228,7 +228,7 @@ public final class ExceptionHelper {
 			return out.toString();
 		}
 
-		HttpSession session = request.getSession();
+		HttpSession session = request.getSession(false);
 
 		if (session == null) {
 			ps.println(STRINGS[8]);

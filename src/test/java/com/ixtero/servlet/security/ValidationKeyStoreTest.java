@@ -58,6 +58,10 @@ public class ValidationKeyStoreTest {
         try {
             assertEquals(key("custom-key"), store.getValidationKey("custom"));
             assertEquals(Collections.singleton("custom"), store.getValidationKeyNames());
+            Field instance = ValidationKeyStore.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            assertEquals(key("custom-key"), ValidationKeyStore.getInstance().getValidationKey("custom"));
         } finally {
             ValidationKeyStore.setValidationKeyRepository(original);
         }
