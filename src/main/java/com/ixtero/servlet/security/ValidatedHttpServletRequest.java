@@ -61,7 +61,6 @@ public class ValidatedHttpServletRequest extends HttpServletRequestWrapper {
 
     public ValidatedHttpServletRequest(final HttpServletRequest request, final SecretKey secretKey) throws ServletException {
         super(request);
-        boolean skip = ValidatedHttpServletRequest.skipChecks;
         try {
             HttpRequest httpRequest = Concerto4xSecurityHttpServletRequestMarshaller.unmarshal(request, secretKey, true);
             this.httpRequest = httpRequest;
@@ -77,7 +76,7 @@ public class ValidatedHttpServletRequest extends HttpServletRequestWrapper {
             throw new NestedServletException(e);
         }
         if (BaseClientState.z) {
-            ValidatedHttpServletRequest.skipChecks = !skip;
+            ValidatedHttpServletRequest.skipChecks = !ValidatedHttpServletRequest.skipChecks;
         }
     }
 
@@ -90,16 +89,12 @@ public class ValidatedHttpServletRequest extends HttpServletRequestWrapper {
     }
 
     public String getParameter(final String name) {
-        RequestParameterList r = this.params;
-        String n = name;
         if (!ValidatedHttpServletRequest.skipChecks) {
-            if (!r.hasParameter(n)) {
+            if (!params.hasParameter(name)) {
                 return null;
             }
-            r = this.params;
-            n = name;
         }
-        return r.getParameter(n).getValue();
+        return params.getParameter(name).getValue();
     }
 
     @SuppressWarnings("unchecked")
@@ -108,16 +103,12 @@ public class ValidatedHttpServletRequest extends HttpServletRequestWrapper {
     }
 
     public String[] getParameterValues(final String name) {
-        RequestParameterList r = this.params;
-        String n = name;
         if (!ValidatedHttpServletRequest.skipChecks) {
-            if (!r.hasParameter(n)) {
+            if (!params.hasParameter(name)) {
                 return null;
             }
-            r = this.params;
-            n = name;
         }
-        return r.getParameter(n).getValues();
+        return params.getParameter(name).getValues();
     }
 
     @SuppressWarnings("unchecked")
