@@ -47,12 +47,10 @@ public class ValidationKeyStore {
      * @return the instance of ValidationKeyStore.
      */
     public synchronized static ValidationKeyStore getInstance() {
-        ValidationKeyStore instance = ValidationKeyStore.instance;
         if (!ValidatedHttpServletRequest.skipChecks) {
             if (instance == null) {
-                ValidationKeyStore.instance = new ValidationKeyStore();
+                instance = new ValidationKeyStore();
             }
-            instance = ValidationKeyStore.instance;
         }
         return instance;
     }
@@ -73,14 +71,13 @@ public class ValidationKeyStore {
      */
     public SecretKey getValidationKey(final String contextName) {
         try {
-            String contextName2 = contextName;
+            String validationKey = contextName;
             if (!ValidatedHttpServletRequest.skipChecks) {
-                if (contextName2 == null) {
+                if (contextName == null) {
                     throw new ValidationKeyNotFoundException(contextName);
                 }
-                contextName2 = repository.getKey(contextName);
+                validationKey = repository.getKey(contextName);
             }
-            String validationKey = contextName2;
             if (validationKey.length() == 0) {
                 throw new ValidationKeyNotFoundException(contextName);
             }
@@ -150,21 +147,20 @@ public class ValidationKeyStore {
 
         public String getKey(final String keyName) throws ValidationKeyNotFoundException {
             String propertyName = keyName.replace(' ', '_');
-            String vk = properties.getProperty(propertyName);
+            String validationKey = properties.getProperty(propertyName);
             if (!ValidatedHttpServletRequest.skipChecks) {
-                if (vk == null) {
+                if (validationKey == null) {
                     throw new ValidationKeyNotFoundException(propertyName);
                 }
             }
-            return vk;
+            return validationKey;
         }
 
         public Set getKeyNames() {
-            boolean skip = ValidatedHttpServletRequest.skipChecks;
             Set set = new HashSet();
             Iterator keys = properties.keySet().iterator();
             while (keys.hasNext()) {
-                if (skip == true) {
+                if (ValidatedHttpServletRequest.skipChecks) {
                     break;
                 }
                 set.add(((String)keys.next()).replace('_', ' '));
