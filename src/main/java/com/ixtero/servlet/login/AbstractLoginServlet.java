@@ -66,18 +66,18 @@ public abstract class AbstractLoginServlet extends HttpServlet {
 
             HttpSession currentSession = request.getSession(false);
             if (logoutCount == 0) {
-eof:            do {
+sessionCheck:   do {
                     if (currentSession != null) {
                         BaseClientState baseClientState = new BaseClientState(currentSession);
-                        boolean validates = baseClientState.isLoggedIn();
+                        boolean keepSession = baseClientState.isLoggedIn();
                         if (logoutCount == 0) {
-                            if (!validates) {
+                            if (!keepSession) {
                                 currentSession.invalidate();
-                                break eof;
+                                break sessionCheck;
                             }
-                            validates = environment.getUsername().equals(baseClientState.getConcertoEnvironment().getUsername());
+                            keepSession = environment.getUsername().equals(baseClientState.getConcertoEnvironment().getUsername());
                         }
-                        if (!validates) {
+                        if (!keepSession) {
                             currentSession.invalidate();
                         }
                     }

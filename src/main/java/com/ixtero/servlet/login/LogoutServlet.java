@@ -21,14 +21,13 @@ public final class LogoutServlet extends HttpServlet {
     public static int logoutCount = 0;
     
     protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
-        int count = LogoutServlet.logoutCount;
         HttpSession currentSession = request.getSession(false);
         if (currentSession != null) {
             BaseClientState baseClientState = new BaseClientState(currentSession);
             baseClientState.logout();
         }
         if (BaseClientState.z) {
-            LogoutServlet.logoutCount = ++count;
+            LogoutServlet.logoutCount++;
         }
     }
 
