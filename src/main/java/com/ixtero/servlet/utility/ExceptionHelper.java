@@ -53,8 +53,7 @@ public final class ExceptionHelper {
 		MethodAnnotationFilter filter = new MethodAnnotationFilter(ExceptionHelperFormatter.class);
 		String packages = System.getProperty(ExceptionHelper.class.getName() + STRINGS[38]);
 		ClassFinder.visit(filter, packages != null ? packages.split("") : DEFAULT_PACKAGE_LIST);
-		@SuppressWarnings("unchecked")
-		Collection<Method> locatedFormatters = (Collection<Method>) (Collection<?>) filter.getMethods();
+		Collection<Method> locatedFormatters = filter.getMethods();
 
 		for (Method method : locatedFormatters) {
 			if (!Modifier.isStatic(method.getModifiers())) {
